@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +63,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         webView = activity.getBridge().getWebView();
-        downloadManager = (DownloadManager) activity.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
     @Test
@@ -95,8 +97,8 @@ public class MainActivityTest {
         assertEquals("파일을 다운로드하고 있습니다.", request.getDescription().toString());
         assertEquals("application/pdf", request.getMimeType().toString());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
-        assertEquals(Uri.fromFile(new java.io.File(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf")), request.getDestination());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(Uri.fromFile(new File(downloads, "report.pdf")), request.getDestination());
         assertTrue(request.getRequestHeaders().contains(Pair.create("User-Agent", "BelletixTest/1.0")));
         assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "session=abc")));
         assertEquals("파일 다운로드를 시작했습니다.", ShadowToast.getTextOfLatestToast());
