@@ -64,7 +64,7 @@ public class MainActivity extends BridgeActivity {
                 this,
                 apkDownloadReceiver,
                 filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED
+                ContextCompat.RECEIVER_EXPORTED
             );
         } else {
             registerReceiver(apkDownloadReceiver, filter);

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -111,6 +112,12 @@ public class MainActivityTest {
         assertEquals("업데이트 파일을 준비하고 있습니다.", request.getDescription().toString());
         assertEquals("업데이트 다운로드를 시작했습니다. 완료되면 설치 화면을 엽니다.", ShadowToast.getTextOfLatestToast());
 
+        // The completion comes from the download provider's own process, so only an exported receiver hears it.
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                assertEquals(Context.RECEIVER_EXPORTED, receiver.flags & Context.RECEIVER_EXPORTED);
+            }
+        }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         completeDownload(0);
 
